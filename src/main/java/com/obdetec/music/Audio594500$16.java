@@ -10,7 +10,7 @@ final class Audio594500$16 implements ShoutcastInfoManager.ResultCallback {
 	
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		Audio594500.access$3300(this.audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override

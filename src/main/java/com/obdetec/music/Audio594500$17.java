@@ -1,14 +1,13 @@
 package com.obdetec.music;
 
-final class Audio594500$17 implements TrackInfoCallback {
+final class Audio594500$17 implements TrackInfoTask.Listener {
 	final Audio594500 audio;
 	final AudioItem item;
 	Audio594500$17(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(MetadataReceiver trackInfo) {
 		audio.removeDialog(3);
-		Audio594500.access$5300(audio);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -22,9 +21,7 @@ final class Audio594500$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio594500.access$5100(audio);
 		audio.showingTrackInfo = true;
-		Audio594500.access$5500(audio);
 		audio.showDialog(2);
 	}
 }

@@ -8,15 +8,12 @@ final class Audio594500$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio594500.access$5300(audio);
-		Audio594500.access$5500(audio);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio594500.access$5100(audio);
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -203,7 +205,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 builder.key = "Audio594500/playlist_1034206_872899_594500";
                 // A playlist that is not expandable is built right here from resources, with no
                 // manager round trip.
-                builder.expanderState = Playlist.Builder.ExpanderState.STATIC;
+                builder.state = Playlist.Builder.ExpanderState.STATIC;
                 Resources resources = getResources();
                 String[] files = resources.getStringArray(R.array.Audio594500_track_files);
                 String[] titles = resources.getStringArray(R.array.Audio594500_track_titles);
@@ -270,6 +272,8 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.obdetec.music.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
 
         // Set up to receive player status updates
         String[] actions =
@@ -400,6 +404,11 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(audioCacheConnection);
+            cacheBound = false;
         }
 
         // Disconnect from receivers
@@ -1031,7 +1040,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         {
             // The binder hands out the service through `serviceRef`. Each later step checks
             // `audioService` for null before using it.
-            audioService = (AudioService)((LocalBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             isDebugLoggingEnabled();
@@ -1095,7 +1104,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService)((LocalBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
 
             // Load the cache.
@@ -1137,6 +1146,9 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.obdetec.music.extra.MERGE_AND_DELETE", true);
                 cs.startService(i);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio594500.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -1560,7 +1572,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                     if (current != null)
                     {
                         if (!EqualityUtils.equal(servicePlaylist.key, current.key)
-                                || !EqualityUtils.equal(servicePlaylist.playlistId, current.playlistId)
+                                || !EqualityUtils.equal(servicePlaylist.id, current.id)
                                 || !EqualityUtils.equal(servicePlaylist.ownerClass, current.ownerClass)
                                 || !EqualityUtils.equal(servicePlaylist.folder, current.folder)
                                 || !EqualityUtils.equal(servicePlaylist.playbackOrder, current.playbackOrder)
@@ -1828,11 +1840,10 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).b(message).a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener);
         // The cancel button shares the listener
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancelListener).a().show();
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener).create().show();
     }
 
     private void setSoundWithPermission(final int ringtoneType, final int index)
@@ -2111,7 +2122,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         // Cleared at once, so a progress dialog cancelled later finds no task to cancel.
         infoTask = null;
@@ -2506,7 +2517,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.obdetec.music.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obdetec.music.extra.PLAYER_TYPE", 0);
                         if (p != null)
-                            playIntent.putExtra("com.obdetec.music.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.obdetec.music.extra.PLAYLIST_ID", p.id);
                         playIntent.putExtra("com.obdetec.music.extra.PLAYLIST_MANAGER_PREFIX", Audio594500_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.obdetec.music.extra.TITLE", trackTitle);
@@ -2806,8 +2817,8 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             // scroll position.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-            builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title);
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener()
             {
                 @Override
@@ -2827,7 +2838,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
             // Both closing the dialog and cancelling it clear `showingTrackInfo`, so it is not
             // reopened after a restore.
-            return builder.a(trackInfoView).a(onClickListener).a(onCancelListener).a();
+            return builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
         }
         case DIALOG_TRACK_INFO_PROGRESS:
         {
@@ -3357,7 +3368,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         }
 
@@ -3368,7 +3379,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     {
         MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 

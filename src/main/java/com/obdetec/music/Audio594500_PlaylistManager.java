@@ -186,7 +186,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_PLAYLIST_SAVED);	// Broadcast Action.
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -287,7 +287,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent2);
+					broadcastManager.sendBroadcast(intent2);
 				}
 				else {
 					if (result != null) {
@@ -298,7 +298,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 						currentPlaylist = result;
 						intent3.putExtra(EXTRA_FILENAME, filename);
 						intent3.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(intent3);
+						broadcastManager.sendBroadcast(intent3);
 					}
 				}
 			}
@@ -370,7 +370,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 						// Saving runs after the expanded broadcast. Status then moves from
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
