@@ -74,9 +74,15 @@ public class AudioCacheMap {
             item.filePath = (path != null) ? path : "";
     }
 
+    /**
+     * A value that is no entry's key is taken as a cache path itself (an item's filePath), resolved
+     * against the cache folder when it is relative.
+     */
     public synchronized String getPath(String key) {
         CacheItem item = this.items.get(key);
-        return item != null ? item.filePath : "";
+        if(item != null) return item.filePath;
+        if(key == null || key.length() <= 0) return "";
+        return new File(key).isAbsolute() ? key : new File(this.getDirectory(), key).getAbsolutePath();
     }
 
     /**
@@ -191,7 +197,7 @@ public class AudioCacheMap {
             bytes.write(buffer, 0, n);
         try {
             JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
-            Map<String,CacheItem> loaded = new HashMap<>();
+            Map<String,CacheItem> loaded = new LinkedHashMap<>();
             for(Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 JSONObject o = json.getJSONObject(key);
