@@ -2,11 +2,11 @@
 // outside server that cannot be reached here. It streams a local audio file in a loop and
 // publishes its own listener statistics at /stream/7.html.
 //
-// Run from /work/main:  java stubs/ShoutcastServer.java <audio file>
-// Settings (system properties, e.g. java -Dshoutcast.port=9000 stubs/ShoutcastServer.java a.mp3):
-//   shoutcast.file (instead of the argument), shoutcast.port (8765), shoutcast.bitrate (128 kbps),
-//   shoutcast.maxListeners (32), shoutcast.title ("Sample stream"),
-//   shoutcast.files (src/main/assets/audio, the folder served at /files/<name>).
+// Run from the project folder:  java stubs/server/stubs/ShoutcastServer.java [audio file]
+// Settings (system properties, e.g. java -Dshoutcast.port=9000 stubs/server/stubs/ShoutcastServer.java):
+//   shoutcast.file (instead of the argument; stubs/media/stream.ogg), shoutcast.port (8765),
+//   shoutcast.bitrate (128 kbps), shoutcast.maxListeners (32), shoutcast.title ("Sample stream"),
+//   shoutcast.files (stubs/media, the folder served at /files/<name>).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,14 +69,9 @@ public class ShoutcastServer
 
     public static void main(String[] args) throws IOException
     {
-        String file = args.length > 0 ? args[0] : System.getProperty("shoutcast.file");
-        if (file == null)
-        {
-            System.err.println("usage: java stubs/ShoutcastServer.java <audio file>  (or -Dshoutcast.file=...)");
-            System.exit(2);
-        }
+        String file = args.length > 0 ? args[0] : System.getProperty("shoutcast.file", "stubs/media/stream.ogg");
         HttpServer server = start(Integer.getInteger("shoutcast.port", 8765), Paths.get(file),
-                Paths.get(System.getProperty("shoutcast.files", "src/main/assets/audio")),
+                Paths.get(System.getProperty("shoutcast.files", "stubs/media")),
                 Integer.getInteger("shoutcast.bitrate", 128), Integer.getInteger("shoutcast.maxListeners", 32),
                 System.getProperty("shoutcast.title", "Sample stream"));
         System.out.println("Stand-in SHOUTcast server at http://localhost:" + server.getAddress().getPort() + "/stream");
