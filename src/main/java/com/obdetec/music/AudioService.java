@@ -410,7 +410,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // first and then shows the message in its place.
     private void fail(AudioItem item, String detail)
     {
-        String message = "Unable to play " + (item != null && item.title != null ? item.title : "the track");
+        String message = getString(R.string.error_unable_to_play, item != null && item.title != null ? item.title : getString(R.string.this_track));
         if (detail != null && detail.length() != 0)
             message += ": " + detail;
         stop();
