@@ -325,6 +325,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else {
 						if (oldPlaylist != null) {

@@ -243,8 +243,9 @@ public class Playlist
         if (shuffled && (shuffleOrder == null || shuffleOrder.size() != size))
             shuffle();
         int position = shuffled ? shuffleOrder.indexOf(currentIndex) : currentIndex;
-        // With no current item, next starts at the first item of the order.
-        position = position < 0 && direction > 0 ? 0 : position + direction;
+        // With no current item, next starts at the first item of the order and previous, when it
+        // wraps, at the last.
+        position = position < 0 ? (direction > 0 ? 0 : -1) : position + direction;
         if (position < 0 || position >= size)
         {
             if (repeatMode != RepeatMode.ALL_TRACKS)
@@ -469,8 +470,8 @@ public class Playlist
         }
 
         /**
-         * Throws FileNotFoundException when nothing was saved under the name. A file that is not
-         * a saved playlist leaves the state FAILED.
+         * Throws FileNotFoundException when nothing was saved under the name, and an IOException
+         * with the state FAILED for a file that is not a saved playlist.
          */
         public void load(Context context, String filename) throws IOException
         {
@@ -508,6 +509,7 @@ public class Playlist
             catch (JSONException ex)
             {
                 state = StoreState.FAILED;
+                throw new IOException("Not a saved playlist: " + filename, ex);
             }
         }
     }

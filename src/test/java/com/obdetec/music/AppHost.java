@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,8 +16,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,6 +43,9 @@ final class AppHost
 
     AppHost()
     {
+        // LocalBroadcastManager outlives each test's Application; a screen an earlier test left
+        // running would otherwise still receive this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // Asset sources are told apart by where they start inside the package.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
@@ -122,7 +126,7 @@ final class AppHost
                 Service service = e.getValue().get();
                 if (service instanceof IntentService)
                 {
-                    Looper looper = serviceLooper((IntentService)service);
+                    Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
                     if (looper != null)
                         shadowOf(looper).idle();
                     if (shadowOf(service).isStoppedBySelf())
@@ -135,19 +139,5 @@ final class AppHost
             }
         }
         while (busy);
-    }
-
-    private static Looper serviceLooper(IntentService service)
-    {
-        try
-        {
-            Field field = IntentService.class.getDeclaredField("mServiceLooper");
-            field.setAccessible(true);
-            return (Looper)field.get(service);
-        }
-        catch (ReflectiveOperationException ex)
-        {
-            throw new IllegalStateException(ex);
-        }
     }
 }
