@@ -336,12 +336,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         // A URI already pending returns true without counting another active download.
         if(isPending(srcUri)) return true; // Already downloading this URI
 
-        Notification n = this.getNotificationBuilder().setContentText("").build();
-        ++this.activeDownloads;
-        // The same notification id is used for progress updates, so they replace this foreground
-        // notification.
-        this.startForeground(R.id.audio_download_notification, n);
-
         if(this.cacheMap == null || srcUri == null || srcUri.length() <= 0)
             return false;
 
@@ -363,6 +357,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
         }
 
         if(!DownloadSettings.isStorageReady()) return false;
+
+        Notification n = this.getNotificationBuilder().setContentText("").build();
+        ++this.activeDownloads;
+        // The same notification id is used for progress updates, so they replace this foreground
+        // notification.
+        this.startForeground(R.id.audio_download_notification, n);
 
         // The status and target path are stored in the map before FileDownloader starts, so the
         // path sent in TO_PATH is the one the map holds.

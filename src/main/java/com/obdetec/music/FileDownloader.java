@@ -45,6 +45,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; its turn in the queue has nothing left to do.
+        if ("com.obdetec.music.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
         // Kept in fields so that a cancel request arriving on the main thread can be matched
         // against the download in progress.
         fromUri = intent.getStringExtra("com.obdetec.music.extra.FROM_URI");
