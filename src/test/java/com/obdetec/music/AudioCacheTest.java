@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -132,6 +133,26 @@ public class AudioCacheTest
         assertEquals(Arrays.asList("DELETED"), events);
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+    }
+
+    @Test
+    public void aDownloadForAnotherCacheFileIsWrittenIntoThatFile() throws IOException
+    {
+        // The screen selects another cache file while a download for the first one runs.
+        service.selectFile("other.dat", false);
+        service.queueDownload(uri);
+        service.selectFile("audio_cache.dat", false);
+        host.settle();
+
+        assertTrue(events.toString(), events.contains("DOWNLOADED"));
+        assertFalse(service.hasItem(uri));
+        AudioCacheMap other = new AudioCacheMap(null);
+        try (InputStream in = host.app.openFileInput("other.dat"))
+        {
+            other.read(in);
+        }
+        assertTrue(other.isCached(uri));
+        assertArrayEquals(SONG, Files.readAllBytes(new File(other.getPath(uri)).toPath()));
     }
 
     @Test
