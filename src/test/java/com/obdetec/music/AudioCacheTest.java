@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -153,6 +154,33 @@ public class AudioCacheTest
         }
         assertTrue(other.isCached(uri));
         assertArrayEquals(SONG, Files.readAllBytes(new File(other.getPath(uri)).toPath()));
+    }
+
+    @Test
+    public void theScreenReconcilesCachedTracksWithTheirFiles() throws IOException
+    {
+        String remote = "http://localhost:8765/files/remote.ogg", live = "http://localhost:8765/stream";
+        File kept = new File(host.app.getFilesDir(), "kept.ogg");
+        Files.write(kept.toPath(), SONG);
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (String key : new String[] {remote, live})
+        {
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            map.setDownloaded(key, true);
+        }
+        map.setPath(remote, new File(host.app.getFilesDir(), "gone.ogg").getAbsolutePath());
+        map.setPath(live, kept.getAbsolutePath());
+        AudioCacheService.registerCacheMap("audio_cache.dat", map);
+
+        // The sync runs when the cache connects to a screen that has its list: here on the restart.
+        ActivityController<Audio594500> screen = Robolectric.buildActivity(Audio594500.class).setup();
+        host.settle();
+        screen.stop().start();
+        host.settle();
+
+        assertEquals(CacheItem.CacheState.NONE, service.getItem(remote).state);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getItem(live).state);
+        assertTrue(service.isCached(live));
     }
 
     @Test
