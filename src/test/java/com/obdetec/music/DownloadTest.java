@@ -182,7 +182,7 @@ public class DownloadTest
     }
 
     @Test
-    public void cancelStopsTheRunningDownloadOnly() throws IOException
+    public void cancelStopsTheRunningDownload() throws IOException
     {
         release = new CountDownLatch(1);
         host.app.startService(download("song.mp3", 2000));

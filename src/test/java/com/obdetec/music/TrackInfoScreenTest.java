@@ -1,6 +1,7 @@
 package com.obdetec.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -92,8 +93,7 @@ public class TrackInfoScreenTest
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
         host.settle();
-        // Robolectric's removeDialog forgets the progress dialog without dismissing it, so what
-        // is checked is that the info dialog came up over it.
+        assertFalse(progress.isShowing());
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof AlertDialog && info.isShowing());
         return info;
