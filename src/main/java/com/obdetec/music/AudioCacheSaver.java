@@ -2,11 +2,8 @@ package com.obdetec.music;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -71,21 +68,10 @@ public class AudioCacheSaver extends IntentService {
 
     /**
      * The foreground notification of the cache's background writers, shared with
-     * AudioCacheUpdater. The channel is created with the same id and settings as in
-     * AudioCacheService.onCreate, because either side may run first.
+     * AudioCacheUpdater. Both are started only by AudioCacheService, whose onCreate has made the
+     * "audio_cache" channel.
      */
     static Notification buildNotification(Context context) {
-        if(Build.VERSION.SDK_INT >= 26) {
-            NotificationManager manager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel channel = new NotificationChannel("audio_cache",
-                    context.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            manager.createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(context.getApplicationContext(), "audio_cache")
                 .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
