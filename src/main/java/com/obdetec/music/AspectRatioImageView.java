@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
 		if (targetViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			// Walks up from the parent and uses only the first ancestor with the id. If both
 			// ratios are 1.0, no search is made.
-			View targetView = (View) getParent();
+			View targetView = getParent() instanceof View ? (View) getParent() : null;
 			while (targetView != null) {
 				if (targetView.getId() == targetViewId) {
 					ViewGroup.LayoutParams targetViewLayoutParams = targetView.getLayoutParams();
@@ -74,7 +74,8 @@ public class AspectRatioImageView extends ImageView {
 					}
 					break;
 				}
-				targetView = (View) targetView.getParent();
+				// The window root's parent is not a View, so the walk ends there.
+				targetView = targetView.getParent() instanceof View ? (View) targetView.getParent() : null;
 			}
 		}
 		

@@ -266,14 +266,17 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         // Bind to AudioService if it's not already bound
         if (!serviceBound && !serviceBinding)
         {
-            // Cleared again in onStop only when the bind had completed.
+            // Cleared again in onStop, which unbinds a pending or disconnected bind too.
             serviceBinding = true;
             Intent i = new Intent("com.obdetec.music.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.obdetec.music.extra.PLAYER_TYPE", 0);
             bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
+        {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), audioCacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Set up to receive player status updates
         String[] actions =
@@ -399,16 +402,17 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         }
 
         // Disconnect from AudioService
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(audioCacheConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         // Disconnect from receivers
@@ -1032,6 +1036,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
 
     private boolean cacheBound;
+    private boolean cacheBinding;
     private AudioCacheService audioCacheService;
     private ServiceConnection audioServiceConnection = new ServiceConnection()
     {

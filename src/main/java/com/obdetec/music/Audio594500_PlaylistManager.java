@@ -178,7 +178,7 @@ public class Audio594500_PlaylistManager extends IntentService {
 			finally {
 				// Runs on failure too. An IOException from flush or close reaches the outer catch
 				// and becomes ERROR_SAVING.
-				if (outputStream != null) { outputStream.flush(); outputStream.close(); }
+				if (outputStream != null) { try { outputStream.flush(); } finally { outputStream.close(); } }
 			}
 			setStatus(PlaylistStatus.SAVED);
 			

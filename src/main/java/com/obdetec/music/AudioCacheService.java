@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
     private long lastSavedMillis;
+    private long saveStartedMillis;
     private long lastActivityMillis;
 
     /**
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         registerCacheMap(filename, cacheMap);
         saverIntent.putExtra("com.obdetec.music.extra.FILENAME", filename);
         this.savingFilename = filename;
+        this.saveStartedMillis = System.currentTimeMillis();
         // Started as a foreground service. On API 26 and later the platform requires the started
         // service to call startForeground soon after, or it is stopped.
         ContextCompat.startForegroundService(this, saverIntent);
@@ -401,6 +403,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void loadFile(String filename) {
         if(filename == null || filename.length() <= 0) return;
         if(filename.equals(this.loadingFilename)) return;
+        // A file still being saved is loaded once AudioCacheSaverReceiver hears the save end.
+        if(filename.equals(this.savingFilename)) { this.queuedLoadFilename = filename; return; }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
         intent.putExtra("com.obdetec.music.extra.FILENAME", filename);
@@ -819,7 +823,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.obdetec.music.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.obdetec.music.extra.FILE", errMsg);
+                        errorIntent.putExtra("com.obdetec.music.extra.ERROR_MESSAGE", errMsg);
+                        errorIntent.putExtra("com.obdetec.music.extra.FILE", srcUri);
                         AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else AudioCacheService.this.broadcastError();
@@ -986,9 +991,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
             if("com.obdetec.music.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.obdetec.music.extra.FILENAME");
                 if(filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Only a successful save moves lastSavedMillis. After CANCELLED or ERROR,
-                    // isChanged stays true and the next save attempt runs again.
-                    AudioCacheService.this.lastSavedMillis = System.currentTimeMillis();
+                    // Only a successful save moves lastSavedMillis, to the time it started, so
+                    // changes made while it ran stay unsaved. After CANCELLED or ERROR, isChanged
+                    // stays true and the next save attempt runs again.
+                    AudioCacheService.this.lastSavedMillis = AudioCacheService.this.saveStartedMillis;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.obdetec.music.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

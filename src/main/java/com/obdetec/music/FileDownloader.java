@@ -115,7 +115,7 @@ public class FileDownloader extends IntentService {
         File file = new File(toPath);
         if (file.isDirectory()) {
             // path is a directory - try to determine filename
-            String fileName = URLUtil.guessFileName(toPath, null, null);
+            String fileName = URLUtil.guessFileName(fromUri, null, null);
             // Only IOException is caught below, so this exception propagates out of
             // onHandleIntent.
             if (fileName == null)
@@ -218,7 +218,7 @@ public class FileDownloader extends IntentService {
     private final class DownloadProgressListener implements DownloadHelper.ProgressListener {
         private String fromUri;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {

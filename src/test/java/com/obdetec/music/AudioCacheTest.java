@@ -204,5 +204,14 @@ public class AudioCacheTest
         // The screen's own file is merged once and deleted.
         assertFalse(host.app.getFileStreamPath("Audio594500_cache.dat").exists());
         assertTrue(AudioCacheService.isNotFound(host.app, "Audio594500_cache.dat"));
+
+        // A load asked for while the file's save runs starts only once the save has ended.
+        int started = shadowOf(host.app).getAllStartedServices().size();
+        service.onStartCommand(new Intent(ACTION + "SAVE_CACHE"), 0, 0);
+        service.onStartCommand(new Intent(ACTION + "LOAD_CACHE"), 0, 0);
+        assertEquals(started + 1, shadowOf(host.app).getAllStartedServices().size());
+        events.clear();
+        host.settle();
+        assertEquals(Arrays.asList("SAVED audio_cache.dat", "LOADED audio_cache.dat"), events);
     }
 }

@@ -175,6 +175,11 @@ public class DownloadTest
         assertEquals(Arrays.asList("DOWNLOADED"), actions("song.mp3"));
         assertEquals(1, accepts.size());
 
+        // Given a folder, the downloader names the file after the URL.
+        host.app.startService(download("tune.mp3", 2500).putExtra(EXTRA + "TO_PATH", host.app.getFilesDir().getPath()));
+        host.settle();
+        assertArrayEquals(SONG, Files.readAllBytes(file("tune.mp3").toPath()));
+
         host.app.startService(download("page.html", 3000));
         host.settle();
         assertEquals(Arrays.asList("DOWNLOADING", "ERROR"), actions("page.html"));

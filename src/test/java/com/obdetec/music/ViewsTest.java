@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ShapeDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -85,6 +86,16 @@ public class ViewsTest
         measure(capped, 300, 1000);
         assertEquals(200, capped.getMeasuredWidth());
         assertEquals(100, capped.getMeasuredHeight());
+
+        // On a screen with no view of the target id, the walk ends at the window and no cap holds.
+        AspectRatioImageView uncapped = image(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "height")
+                .addAttribute(R.attr.targetViewId, "@id/contentAdLayout")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(uncapped);
+        measure(uncapped, 300, 1000);
+        assertEquals(150, uncapped.getMeasuredHeight());
     }
 
     @Test
