@@ -3,10 +3,10 @@ package com.obdetec.music;
 /**
  * Only error codes -3 and -1 keep the returned text in lastBadHtml. Other errors are dropped.
  */
-final class Audio594500$16 implements ShoutcastInfoManager.ResultCallback {
+final class Audio594500_ShoutcastInfoCallback implements ShoutcastInfoManager.ResultCallback {
 	final Audio594500 audio;
 	final AudioItem item;
-	Audio594500$16(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
+	Audio594500_ShoutcastInfoCallback(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
 	
 	@Override
 	public final void onResult(ShoutcastInfo result) {

@@ -1,13 +1,13 @@
 package com.obdetec.music;
 
-final class Audio594500$17 implements TrackInfoTask.Listener {
+final class Audio594500_TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio594500 audio;
 	final AudioItem item;
-	Audio594500$17(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
+	Audio594500_TrackInfoListener(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
 	
 	@Override
 	public final void onTrackInfo(MetadataReceiver trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio594500.DIALOG_TRACK_INFO_PROGRESS);
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -22,6 +22,6 @@ final class Audio594500$17 implements TrackInfoTask.Listener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio594500.DIALOG_TRACK_INFO);
 	}
 }

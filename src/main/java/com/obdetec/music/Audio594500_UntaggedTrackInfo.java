@@ -1,13 +1,13 @@
 package com.obdetec.music;
 
-final class Audio594500$18 implements Runnable {
+final class Audio594500_UntaggedTrackInfo implements Runnable {
 	final Audio594500 audio;
 	final AudioItem item;
-	Audio594500$18(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
+	Audio594500_UntaggedTrackInfo(Audio594500 audio, AudioItem item){ this.audio = audio; this.item = item; }
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio594500.DIALOG_TRACK_INFO_PROGRESS);
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
@@ -15,6 +15,6 @@ final class Audio594500$18 implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio594500.DIALOG_TRACK_INFO);
 	}
 }
