@@ -32,8 +32,8 @@ public class AspectRatioImageView extends ImageView {
         adjustHeight = (a.getInt(0, 0) & 1) == 1;
         adjustWidth = (a.getInt(0, 0) & 2) == 2;
         targetViewId = a.getResourceId(2, -1);	// -1 if the attribute is not set.
-        widthRatio = (double) a.getFloat(3, 1);	// 1.0 if the attribute is not set.
-        heightRatio = (double) a.getFloat(1, 1);	// 1.0 if the attribute is not set.
+        widthRatio = a.getFloat(3, 1);	// 1.0 if the attribute is not set.
+        heightRatio = a.getFloat(1, 1);	// 1.0 if the attribute is not set.
         
         a.recycle();
 	}
@@ -60,8 +60,8 @@ public class AspectRatioImageView extends ImageView {
 					if (targetViewLayoutParams != null) {
 						// A fixed layout size is used before the measured size. Example: target
 						// width 400, widthRatio 0.5 and 20 px padding give 180.
-						double targetViewWidth = (double) (targetViewLayoutParams.width > 0 ? targetViewLayoutParams.width : targetView.getMeasuredWidth());
-						double targetViewHeight = (double) (targetViewLayoutParams.height > 0 ? targetViewLayoutParams.height : targetView.getMeasuredHeight());
+						double targetViewWidth = targetViewLayoutParams.width > 0 ? targetViewLayoutParams.width : targetView.getMeasuredWidth();
+						double targetViewHeight = targetViewLayoutParams.height > 0 ? targetViewLayoutParams.height : targetView.getMeasuredHeight();
 						double widthWithRatio = (targetViewWidth * widthRatio) - horizontalPadding;
 						double heightWithRatio = (targetViewHeight * heightRatio) - verticalPadding;
 						// The cap can only shrink a limit. A result of zero or less is ignored.
@@ -85,8 +85,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		if (drawable != null) {
 			if (adjustHeight && adjustWidth) {
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				// Fits the drawable inside both limits. Example: a 200x100 drawable with 300x300
 				// limits gives scales 1.5 and 3, so it becomes 300x150.
 				if (drawableWidth > 0 && drawableHeight > 0) {
@@ -106,9 +106,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (adjustHeight) {
-				double drawableWidth = (double) drawable.getIntrinsicWidth();
+				double drawableWidth = drawable.getIntrinsicWidth();
 				if (drawableWidth > 0) {
-					double drawableHeight = (double) drawable.getIntrinsicHeight();
+					double drawableHeight = drawable.getIntrinsicHeight();
 					double width = widthLimit;
 					// Example: width limit 300 with a 200x100 drawable gives height 150. Only the
 					// height spec is replaced.
@@ -120,9 +120,9 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (adjustWidth) {
-				double drawableHeight = (double) drawable.getIntrinsicHeight();
+				double drawableHeight = drawable.getIntrinsicHeight();
 				if (drawableHeight > 0) {
-					double drawableWidth = (double) drawable.getIntrinsicWidth();
+					double drawableWidth = drawable.getIntrinsicWidth();
 					double height = heightLimit;
 					double width = height * drawableWidth / drawableHeight;
 					super.onMeasure(MeasureSpec.makeMeasureSpec((int)(width + 0.5d) + horizontalPadding, MeasureSpec.EXACTLY), heightMeasureSpec);

@@ -76,7 +76,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio594500_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             // NO_ID leaves the inflated root with the ID from its own layout. onToolbarSwatchReady
@@ -89,32 +89,32 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton buttonBack = (ImageButton)findViewById(R.id.prev);
+        ImageButton buttonBack = findViewById(R.id.prev);
         if (buttonBack != null)
             buttonBack.setOnClickListener(this);
 
-        ImageButton buttonFwd = (ImageButton)findViewById(R.id.next);
+        ImageButton buttonFwd = findViewById(R.id.next);
         if (buttonFwd != null)
             buttonFwd.setOnClickListener(this);
 
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
             shuffleIndicator.setOnClickListener(this);
 
-        ImageButton repeatIndicator = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
             repeatIndicator.setOnClickListener(this);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         // use a linear layout manager.
@@ -152,25 +152,25 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             // A restore while the dialog was showing also asks for track info, which sets the
             // playlist load's max age to 0.
             needTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = (String)savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was still running counts as needing track info as well.
             if (trackInfoItem != null)
                 needTrackInfo = true;
-            trackInfoTitle = (String)savedInstanceState.getString("TrackInfoTitle");
-            trackInfoAlbum = (String)savedInstanceState.getString("TrackInfoAlbum");
-            trackInfoArtist = (String)savedInstanceState.getString("TrackInfoArtist");
-            trackInfoYear = (String)savedInstanceState.getString("TrackInfoYear");
-            trackInfoShoutcast = (String)savedInstanceState.getString("TrackInfoShoutcast");
-            trackInfoDescription = (String)savedInstanceState.getString("TrackInfoDescription");
-            trackInfoScrollY = (int)savedInstanceState.getInt("TrackInfoScrollY", 0);
-            statusText = (String)savedInstanceState.getString("StatusText");
+            trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null)
                 setTrackTitle(statusText);
             // Restores the request to start refresh progress once the menu exists.
-            startProgressWhenReady = (boolean)savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            needRefreshAction = (boolean)savedInstanceState.getBoolean("NeedRefreshAction");
-            playlistExpandable = (boolean)savedInstanceState.getBoolean("PlaylistIsExpandable");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
         Intent intent = getIntent();
@@ -240,7 +240,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout rootLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout rootLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadInto(this, rootLayout);
 
         // Remember the display rotation
@@ -528,7 +528,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         if (toolbarBackground != -1)
         {
             toolbarColor = toolbarBackground;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -552,7 +552,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
             if ("com.obdetec.music.broadcast.STATE_CHANGED".equals(action))
             {
-                String extra = (String)intent.getStringExtra("com.obdetec.music.extra.STATE");
+                String extra = intent.getStringExtra("com.obdetec.music.extra.STATE");
                 intent.getIntExtra("com.obdetec.music.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState constant. `valueOf`
                 // throws on an unknown name and on null.
@@ -577,7 +577,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                     {
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -629,7 +629,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 {
                     // The position uses the same units as the seek bar maximum, which
                     // updateNowPlayingUi takes from getDuration.
-                    int position = (int)intent.getIntExtra("com.obdetec.music.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.obdetec.music.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setCurrentTimeText(TimeFormat.format(position));
                 }
@@ -639,7 +639,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             else if ("com.obdetec.music.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 isNowPlayingTextEnabled();
-                String title = (String)intent.getStringExtra("com.obdetec.music.extra.NOW_PLAYING_TEXT");
+                String title = intent.getStringExtra("com.obdetec.music.extra.NOW_PLAYING_TEXT");
                 // An empty title shows the no track text. A stopped player blanks the title unless
                 // the no track text is already shown.
                 if (title == null || title.length() == 0)
@@ -654,7 +654,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             else if ("com.obdetec.music.broadcast.TRACK_CHANGED".equals(action)) { }
             else if ("com.obdetec.music.broadcast.ERROR".equals(action))
             {
-                String message = (String)intent.getStringExtra("com.obdetec.music.extra.ERROR_MESSAGE");
+                String message = intent.getStringExtra("com.obdetec.music.extra.ERROR_MESSAGE");
                 if (message != null)
                     setTrackTitle(message);
             }
@@ -790,7 +790,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.obdetec.music.Audio594500.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String extra = (String)intent.getStringExtra("com.obdetec.music.PlaylistManager.extra.STATUS");
+                String extra = intent.getStringExtra("com.obdetec.music.PlaylistManager.extra.STATUS");
                 if (extra != null)
                 {
                     // The STATUS extra must name a PlaylistStatus constant; `valueOf` throws on
@@ -1303,39 +1303,39 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             indicatorColor = ThemeUtils.blendColor(ThemeUtils.themeForRes(this, toolbarThemeResId), accentColor);
         }
 
-        ImageView play = (ImageView)findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null)
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pause = (ImageView)findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null)
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null)
             trackTitle.setTextColor(accentColor);
 
-        TextView time = (TextView)findViewById(R.id.time_current);
+        TextView time = findViewById(R.id.time_current);
         if (time != null)
             time.setTextColor(accentColor);
 
-        ImageView previous = (ImageView)findViewById(R.id.prev);
+        ImageView previous = findViewById(R.id.prev);
         if (previous != null)
             previous.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView next = (ImageView)findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null)
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
             shuffle.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null)
             repeat.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
 
-        TextView timeTotal = (TextView)findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null)
             timeTotal.setTextColor(accentColor);
     }
@@ -1796,7 +1796,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(String timeText)
     {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(timeText);
     }
@@ -1805,7 +1805,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1816,7 +1816,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         playing = playing && isServicePlaying();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (playing)
@@ -1825,7 +1825,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (playing)
@@ -1838,7 +1838,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(String timeText)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(timeText);
     }
@@ -1979,7 +1979,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     private void updateNowPlayingUi()
     {
         // Looked up on every call because onStop nulls the field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             if (audioService != null && isServicePlaying())
@@ -2890,7 +2890,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
             if (trackInfoView != null)
             {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2899,7 +2899,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 View lineView, labelView;
                 labelView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (labelView != null)
@@ -2924,7 +2924,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (labelView != null)
@@ -2949,7 +2949,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (labelView != null)
@@ -2974,7 +2974,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (labelView != null)
@@ -2999,7 +2999,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                 labelView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (labelView != null)
@@ -3012,7 +3012,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the view has been laid out
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         // Scrolling is posted so it runs after layout; before layout the content
                         // has no height to scroll to.
                         if (scrollView != null)
@@ -3390,7 +3390,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.PlaybackOrder shuffleMode)
     {
-        ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null)
         {
             int color;
@@ -3415,7 +3415,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null)
         {
             int color;

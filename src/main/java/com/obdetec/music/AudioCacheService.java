@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             this.download(intent.getStringExtra("com.obdetec.music.extra.FROM_URI"),
                           intent.getBooleanExtra("com.obdetec.music.extra.OVERWRITE", false),
                           intent.getBooleanExtra("com.obdetec.music.extra.AUTOPLAY", false),
-                          (PendingIntent) intent.getParcelableExtra("com.obdetec.music.extra.AUTOPLAY_INTENT"));
+                          intent.getParcelableExtra("com.obdetec.music.extra.AUTOPLAY_INTENT"));
         } else if(action.equals("com.obdetec.music.AudioCache.action.DELETE")) {
             this.deleteFile(intent.getStringExtra("com.obdetec.music.extra.FROM_URI"));
         }

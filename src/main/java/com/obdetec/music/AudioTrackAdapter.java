@@ -77,8 +77,8 @@ public class AudioTrackAdapter extends RecyclerView.Adapter<AudioTrackAdapter.Tr
         TrackViewHolder(View itemView)
         {
             super(itemView);
-            title = (TextView)itemView.findViewById(R.id.track_row_title);
-            description = (TextView)itemView.findViewById(R.id.track_row_description);
+            title = itemView.findViewById(R.id.track_row_title);
+            description = itemView.findViewById(R.id.track_row_description);
             indicator = itemView.findViewById(R.id.playing_indicator);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
