@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 adjusts height and bit 2 adjusts width. A value of 3
+        // adjust is a bit set: bit 1 adjusts height and bit 2 adjusts width. A value of 3
         // adjusts both.
-        adjustHeight = (a.getInt(0, 0) & 1) == 1;
-        adjustWidth = (a.getInt(0, 0) & 2) == 2;
-        targetViewId = a.getResourceId(2, -1);	// -1 if the attribute is not set.
-        widthRatio = a.getFloat(3, 1);	// 1.0 if the attribute is not set.
-        heightRatio = a.getFloat(1, 1);	// 1.0 if the attribute is not set.
+        adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
+        targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);	// NO_ID if the attribute is not set.
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);	// 1.0 if the attribute is not set.
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);	// 1.0 if the attribute is not set.
         
         a.recycle();
 	}
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView {
 		double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// Limit the available size to a ratio of the size of an enclosing target view.
-		if (targetViewId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d)) {
+		if (targetViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {
 			// Walks up from the parent and uses only the first ancestor with the id. If both
 			// ratios are 1.0, no search is made.
 			View targetView = getParent() instanceof View ? (View) getParent() : null;

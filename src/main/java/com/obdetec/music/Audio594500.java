@@ -1210,7 +1210,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                     // ends the loop.
                     if (audioService.isPlaying())
                     {
-                        seekBar.postDelayed(progressRunnable, 1000L);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
                     return;
                 }
@@ -1345,7 +1345,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         boolean canWriteSettings = true;
         // Before API 23 there is no runtime WRITE_SETTINGS grant, so writing is assumed to be
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             canWriteSettings = Settings.System.canWrite(this);
         return canWriteSettings;
     }
@@ -2012,7 +2012,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                     // Starts the once-a-second position polling. Each call posts another run.
                     if (audioService.isPlaying())
-                        seekBar.postDelayed(progressRunnable, 1000L);
+                        seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                 }
                 else
                     seekBar.setProgress(0);
