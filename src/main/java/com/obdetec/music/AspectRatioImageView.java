@@ -40,14 +40,12 @@ public class AspectRatioImageView extends ImageView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		int horizontalPadding = this.getPaddingLeft() + this.getPaddingRight();
 		int verticalPadding = this.getPaddingTop() + this.getPaddingBottom();
-		double widthLimit = MeasureSpec.getSize(widthMeasureSpec) - horizontalPadding;
-		double heightLimit = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
+		double widthLimit = widthSize - horizontalPadding;
+		double heightLimit = heightSize - verticalPadding;
 		
 		// Limit the available size to a ratio of the size of an enclosing target view.
 		if (targetViewId != View.NO_ID && (widthRatio != 1.0d || heightRatio != 1.0d)) {

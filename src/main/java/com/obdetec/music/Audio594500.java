@@ -616,8 +616,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                 // The list is redrawn after every state change so each row's play state follows
                 // the player.
-                RecyclerView rv = (RecyclerView)recyclerView;
-                RecyclerView.Adapter adapter = rv.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.notifyDataSetChanged();
@@ -962,10 +961,6 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (activity.playlist != null)
-            {
-                AudioCacheService cs = activity.audioCacheService;
-            }
 
             // Boxed because the task is declared without type arguments; onPostExecute unboxes it.
             return new Boolean(didChangeFileState);
@@ -980,8 +975,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             {
                 if (didChange && activity.recyclerView != null)
                 {
-                    RecyclerView rv = activity.recyclerView;
-                    RecyclerView.Adapter adapter = rv.getAdapter();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.notifyDataSetChanged();
@@ -1139,17 +1133,16 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                     cacheService.selectFile("audio_cache.dat", false);
             }
 
-            AudioCacheService cs = audioCacheService;
             // A separate cache file for this activity, if one is found and is not the current
             // file, is handed to AudioCacheLoader to be merged into the current cache and then
             // deleted.
-            if ("Audio594500_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cs, "Audio594500_cache.dat")
-                    && !"Audio594500_cache.dat".equals(cs.currentFilename))
+            if ("Audio594500_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService, "Audio594500_cache.dat")
+                    && !"Audio594500_cache.dat".equals(cacheService.currentFilename))
             {
-                Intent i = new Intent(cs, AudioCacheLoader.class);
+                Intent i = new Intent(cacheService, AudioCacheLoader.class);
                 i.putExtra("com.obdetec.music.extra.FILENAME", "Audio594500_cache.dat");
                 i.putExtra("com.obdetec.music.extra.MERGE_AND_DELETE", true);
-                cs.startService(i);
+                cacheService.startService(i);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio594500.this;
@@ -1360,8 +1353,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getAudioPreferences()
     {
-        SharedPreferences prefs = getSharedPreferences("com.obdetec.music.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.obdetec.music.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode()
@@ -1526,8 +1518,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.obdetec.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio594500_track_titles);
         intent.putExtra("com.obdetec.music.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio594500_track_descriptions);
         intent.putExtra("com.obdetec.music.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio594500_track_types);
-        String filename = "Audio594500_playlist.json";
-        intent.putExtra("com.obdetec.music.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.obdetec.music.PlaylistManager.extra.FILENAME", "Audio594500_playlist.json");
 
         // The manager saves after expanding, which is why the EXPANDED handler does not call
         // savePlaylist.
@@ -1541,8 +1532,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.obdetec.music.Audio594500.PlaylistManager.action.LOAD", null, this, Audio594500_PlaylistManager.class);
-        String filename = "Audio594500_playlist.json";
-        intent.putExtra("com.obdetec.music.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.obdetec.music.PlaylistManager.extra.FILENAME", "Audio594500_playlist.json");
         // With a 0 max age, any saved file is older than allowed.
         intent.putExtra("com.obdetec.music.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
@@ -1932,8 +1922,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isServicePlaying()
     {
-        boolean res = (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
-        return res;
+        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
     }
 
     private boolean cachedFileExists(String path)
@@ -2065,13 +2054,12 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
     {
         if (blinkTimer != null)
         {
-            BlinkTimer timer = blinkTimer;
             // The `running` flag keeps repeated Paused broadcasts from posting the first tick more
             // than once.
-            if (!timer.running)
+            if (!blinkTimer.running)
             {
-                timer.handler.postDelayed(timer.runnable, timer.intervalMillis);
-                timer.running = true;
+                blinkTimer.handler.postDelayed(blinkTimer.runnable, blinkTimer.intervalMillis);
+                blinkTimer.running = true;
             }
         }
     }
@@ -2082,9 +2070,8 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         // the tick and leaves the time visible.
         if (blinkTimer != null && currentTimeView != null)
         {
-            BlinkTimer timer = blinkTimer;
-            timer.handler.removeCallbacks(timer.runnable);
-            timer.running = false;
+            blinkTimer.handler.removeCallbacks(blinkTimer.runnable);
+            blinkTimer.running = false;
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2323,11 +2310,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             if (share != null)
             {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null)
-                {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else
@@ -2351,9 +2334,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2428,10 +2409,10 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null)
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null)
                         {
-                            String description = describeItem(item1);
+                            String description = describeItem(track);
                             if (description.length() == 0)
                                 description = getString(R.string.listening_to, StackActivityTitles.getTitle(this, activityIndex));
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2483,17 +2464,17 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive())
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.stream.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.queueDownload(track.uri);
                         }
                         else
                         {
                             intent = new Intent("com.obdetec.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obdetec.music.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.obdetec.music.extra.FROM_URI", track.uri);
                             intent.putExtra("com.obdetec.music.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2505,8 +2486,8 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isCacheable() && !item1.stream.isLive())
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isCacheable() && !track.stream.isLive())
                     {
                         // Two separate request codes are taken, one for each PendingIntent.
                         // PendingIntents with the same request code and an equal intent are
@@ -2515,14 +2496,13 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                         int requestCode = RequestCodes.next();
 
                         // Build a PendingIntent that plays this track once it is downloaded
-                        Playlist p = playlist;
-                        String trackTitle = item1.title;
+                        String trackTitle = track.title;
 
                         Intent playIntent = new Intent("com.obdetec.music.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.obdetec.music.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.obdetec.music.extra.PLAYER_TYPE", 0);
-                        if (p != null)
-                            playIntent.putExtra("com.obdetec.music.extra.PLAYLIST_ID", p.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.obdetec.music.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.obdetec.music.extra.PLAYLIST_MANAGER_PREFIX", Audio594500_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.obdetec.music.extra.TITLE", trackTitle);
@@ -2536,12 +2516,12 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(item1.uri, false, true, clickIntent);
+                                audioCacheService.download(track.uri, false, true, clickIntent);
                             }
                             else
                             {
                                 intent = new Intent("com.obdetec.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.obdetec.music.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.obdetec.music.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.obdetec.music.extra.AUTOPLAY", true);
                                 intent.putExtra("com.obdetec.music.extra.AUTOPLAY_INTENT", clickIntent);
                                 startService(intent);
@@ -2561,17 +2541,17 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null)
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(item1.uri);
+                            audioCacheService.deleteFile(track.uri);
                         }
                         else
                         {
                             intent = new Intent("com.obdetec.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.obdetec.music.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.obdetec.music.extra.FROM_URI", track.uri);
                             startService(intent);
                         }
                     }
@@ -2637,8 +2617,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistChanged)
                     {
-                        RecyclerView rv = recyclerView;
-                        RecyclerView.Adapter adapter = rv.getAdapter();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
                     }
@@ -2651,8 +2630,8 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
         if (beginStateChanging)
         {
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
 
         return true;
@@ -2720,16 +2699,15 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             // Re-requests the expand even when a saved playlist exists; the progress shows until
             // the result arrives.
             expandPlaylist();
-            String event = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
             processed = true;
             break;
         case R.id.repeat_mode_off:
             if (playlist != null)
             {
                 // Updates the indicator icons
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
                 processed = true;
             }
             break;
@@ -2737,8 +2715,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 // Updates the indicator icons
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 processed = true;
             }
             break;
@@ -2746,8 +2723,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 // Updates the indicator icons
-                Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                setRepeatMode(mode, null);
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 processed = true;
             }
             break;
@@ -2768,12 +2744,12 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
                 String title = audioService.getTrackTitle();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     description = getString(R.string.listening_to, title);
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.isRemote())
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (description.length() > 0)
                         description += " ";
-                    description += item1.uri;
+                    description += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.currentIndex() != -1)
@@ -2788,14 +2764,12 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.shuffle_mode_off:
             {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
             }
             break;
         case R.id.shuffle_mode_on:
             {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
             }
             break;
         default:
@@ -3259,9 +3233,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
         // Always wrapped in listening_to; with neither a title nor a URI, the description inside
         // is empty.
-        String text = getString(R.string.listening_to, description);
-
-        return text;
+        return getString(R.string.listening_to, description);
     }
 
     private void setItemAsSound(int index, int ringtoneType)
@@ -3370,7 +3342,6 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         // started by onCreateOptionsMenu.
         boolean startProgress = true;
 
-        MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null)
         {
             MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
@@ -3382,7 +3353,6 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress()
     {
-        MenuItem refreshItem = this.refreshItem;
         if (refreshItem != null)
             MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
@@ -3457,8 +3427,7 @@ public class Audio594500 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            RecyclerView rv = recyclerView;
-            AudioTrackAdapter adapter = (AudioTrackAdapter)rv.getAdapter();
+            AudioTrackAdapter adapter = (AudioTrackAdapter)recyclerView.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);

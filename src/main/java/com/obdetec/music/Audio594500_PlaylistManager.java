@@ -283,23 +283,23 @@ public class Audio594500_PlaylistManager extends IntentService {
 					return;
 				}
 				if (result == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);	// Broadcast Action.
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent2);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);	// Broadcast Action.
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 				else {
 					if (result != null) {
-						Intent intent3 = new Intent();
-						intent3.setAction(ACTION_PLAYLIST_LOADED);	// Broadcast Action.
-						intent3.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent loadedIntent = new Intent();
+						loadedIntent.setAction(ACTION_PLAYLIST_LOADED);	// Broadcast Action.
+						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The current playlist is replaced only when loading succeeds.
 						currentPlaylist = result;
-						intent3.putExtra(EXTRA_FILENAME, filename);
-						intent3.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.sendBroadcast(intent3);
+						loadedIntent.putExtra(EXTRA_FILENAME, filename);
+						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 			}
@@ -367,12 +367,12 @@ public class Audio594500_PlaylistManager extends IntentService {
 						// the expanded one.
 						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (playlist != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction(ACTION_PLAYLIST_EXPANDED);	// Broadcast Action.
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent expandedIntent = new Intent();
+							expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);	// Broadcast Action.
+							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(intent2);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						// Saving runs after the expanded broadcast. Status then moves from
 						// EXPANDED to SAVING, then to SAVED or ERROR_SAVING.

@@ -235,14 +235,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if(this.notificationBuilder == null) {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this
+            this.notificationBuilder = new NotificationCompat.Builder(this
                     .getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
                     .setTicker("").setOnlyAlertOnce(true)
                     .setOngoing(true).setShowWhen(false);
-            this.notificationBuilder = builder;
         }
 
         return this.notificationBuilder;
@@ -467,7 +466,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             return true;
         }
 
-        final FileDeleteTask taskFD = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
+        final FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback(){
             @Override
             public final void onDeleteFinished(boolean success) {
                 if(success) {
@@ -478,7 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     AudioCacheService.this.broadcastErrorMessage(srcUri, getString(R.string.unable_to_delete_file, toPath));
             }
         });
-        taskFD.execute(toPath);
+        deleteTask.execute(toPath);
         return true;
     }
 
@@ -486,20 +485,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
      * These accessors fall back to an empty item, false or "" when there is no map, for example
      * after onDestroy.
      */
-    public final CacheItem getItem(String params) {
-        return this.cacheMap != null ? this.cacheMap.getItem(params) : CacheItem.empty();
+    public final CacheItem getItem(String key) {
+        return this.cacheMap != null ? this.cacheMap.getItem(key) : CacheItem.empty();
     }
 
-    public final boolean hasItem(String params) {
-        return this.cacheMap != null && this.cacheMap.hasItem(params);
+    public final boolean hasItem(String key) {
+        return this.cacheMap != null && this.cacheMap.hasItem(key);
     }
 
-    public final boolean isCached(String params) {
-        return this.cacheMap != null && this.cacheMap.isCached(params);
+    public final boolean isCached(String key) {
+        return this.cacheMap != null && this.cacheMap.isCached(key);
     }
 
-    public final String getItemPath(String params) {
-        return this.cacheMap != null ? this.cacheMap.getPath(params) : "";
+    public final String getItemPath(String key) {
+        return this.cacheMap != null ? this.cacheMap.getPath(key) : "";
     }
 
     final void broadcastLoaded(String filename) {
