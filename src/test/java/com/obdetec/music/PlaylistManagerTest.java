@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Audio594500_PlaylistManager (job 12) driven by its intents, run by AppHost, and seen through its
+ * Audio594500_PlaylistManager driven by its intents, run by AppHost, and seen through its
  * broadcasts and its stored status.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,8 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The screen's expandable playlist (job 8): loaded or expanded through the playlist manager,
- * refreshed from the options menu, saved on stop and reloaded on restart.
+ * The screen's expandable playlist: loaded or expanded through the playlist manager, refreshed
+ * from the options menu, saved on stop and reloaded on restart.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistScreenTest

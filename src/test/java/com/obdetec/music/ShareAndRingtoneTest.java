@@ -48,8 +48,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Jobs 6 and 7: sharing the playing track or a row, and setting a row as ringtone, notification
- * or alarm sound through SetRingtoneService, with the refusals before it.
+ * Sharing the playing track or a row, and setting a row as ringtone, notification or alarm sound
+ * through SetRingtoneService, with the refusals before it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndRingtoneTest

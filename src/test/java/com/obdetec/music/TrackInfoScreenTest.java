@@ -40,8 +40,8 @@ import java.nio.file.Paths;
 import java.util.Collections;
 
 /**
- * Job 5: the row's "Track info" shows a progress dialog, then the info dialog filled from the
- * file's tags or from the live stream's statistics page.
+ * The row's "Track info" shows a progress dialog, then the info dialog filled from the file's tags
+ * or from the live stream's statistics page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoScreenTest
